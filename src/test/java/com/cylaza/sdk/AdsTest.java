@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -125,6 +126,15 @@ public class AdsTest {
         Field field = Pay.class.getDeclaredField("isPaying");
         field.setAccessible(true);
         field.setBoolean(null, paying);
+    }
+
+    /** Checks that an ad that is not loaded now is loaded again millis from now, and not before. */
+    private static void assertLoadedAgainAfter(long millis, BooleanSupplier loaded) {
+        assertFalse(loaded.getAsBoolean());
+        idleFor(millis - 1);
+        assertFalse(loaded.getAsBoolean());
+        idleFor(1);
+        assertTrue(loaded.getAsBoolean());
     }
 
     private static void closeLatestDialog() {
@@ -253,10 +263,7 @@ public class AdsTest {
         ad.performClick();
         assertEquals(3, heard.size());
 
-        idleFor(29999);
-        assertFalse(Ads.isBannerAdLoaded(activity));
-        idleFor(1);
-        assertTrue(Ads.isBannerAdLoaded(activity));
+        assertLoadedAgainAfter(30000, () -> Ads.isBannerAdLoaded(activity));
         Ads.showBannerAd(activity);
         idle();
         assertEquals(View.VISIBLE, container.getVisibility());
@@ -277,11 +284,7 @@ public class AdsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         closeLatestDialog();
         assertEquals(List.of("loaded", "opened", "closed"), heard);
-        assertFalse(Ads.isInterstitialAdLoaded(activity));
-        idleFor(2999);
-        assertFalse(Ads.isInterstitialAdLoaded(activity));
-        idleFor(1);
-        assertTrue(Ads.isInterstitialAdLoaded(activity));
+        assertLoadedAgainAfter(3000, () -> Ads.isInterstitialAdLoaded(activity));
     }
 
     @Test
@@ -323,14 +326,6 @@ public class AdsTest {
 
     // rewarded video
 
-    private void assertRewardVideoLoadsAgainAfter(long millis) {
-        assertFalse(Ads.isRewardVideoAdLoaded(activity));
-        idleFor(millis - 1);
-        assertFalse(Ads.isRewardVideoAdLoaded(activity));
-        idleFor(1);
-        assertTrue(Ads.isRewardVideoAdLoaded(activity));
-    }
-
     @Test
     public void rewardVideoRewardsFinishesVideoActivityAndLoadsAgainAfterTheTimeSinceItsLoad() throws Exception {
         start(VIVO);
@@ -343,7 +338,7 @@ public class AdsTest {
         closeLatestDialog();
         assertEquals(List.of("loaded", "started", "rewarded '' 0.0", "closed"), heard);
         assertTrue(video.get().isFinishing());
-        assertRewardVideoLoadsAgainAfter(20000);
+        assertLoadedAgainAfter(20000, () -> Ads.isRewardVideoAdLoaded(activity));
     }
 
     @Test
@@ -355,6 +350,6 @@ public class AdsTest {
 
         Ads.showRewardVideoAd(activity);
         closeLatestDialog();
-        assertRewardVideoLoadsAgainAfter(3000);
+        assertLoadedAgainAfter(3000, () -> Ads.isRewardVideoAdLoaded(activity));
     }
 }
