@@ -126,7 +126,15 @@ public class Ads {
     public static void onDestroy(Activity activity) {
         if (mBannerAd != null) {
             mBannerAd.destroy();
+            mBannerAd = null;
         }
+        // These belong to this activity, so the next activity's loadBannerAd and
+        // loadRewardVideoAd build them again in it, with its own listener.
+        mBannerContainer = null;
+        mBannerListener = null;
+        mIsBannerAdLoaded = false;
+        mRewardVideoAd = null;
+        mIsRewardVideoAdLoaded = false;
     }
 
     /**
@@ -189,9 +197,9 @@ public class Ads {
                 mIsBannerAdLoaded = false;
 
                 SdkProxy.debug(TAG, "loadBannerAd");
-                // The container is built once, and its position comes from the first call. TOP
-                // gives CENTER_HORIZONTAL|TOP and any other value gives CENTER_HORIZONTAL|BOTTOM.
-                // Later calls with another position do not move it.
+                // The container is built once an activity, and its position comes from the first
+                // call after onCreate. TOP gives CENTER_HORIZONTAL|TOP and any other value gives
+                // CENTER_HORIZONTAL|BOTTOM. Later calls with another position do not move it.
                 if (mBannerContainer == null) {
                     int identifier = activity.getResources().getIdentifier("vivo_ad_banner", "layout", activity.getPackageName());
                     View bannerLayout = LayoutInflater.from(activity).inflate(identifier, null);
@@ -208,9 +216,9 @@ public class Ads {
                     // Starts hidden so nothing shows until showBannerAd.
                     mBannerContainer.setVisibility(View.INVISIBLE);
                 }
-                // The listener is also built once, so it keeps the activity, position and
-                // OnAdListener of the first call. The retries below pass those same values back
-                // in.
+                // The listener is also built once an activity, so it keeps the activity, position
+                // and OnAdListener of the first call. The retries below pass those same values
+                // back in.
                 if (mBannerListener == null) {
                     mBannerListener = new IAdListener() {
                         @Override
@@ -600,8 +608,8 @@ public class Ads {
                 mIsRewardVideoAdLoaded = false;
 
                 // A new VivoVideoAd and listener are made only after the previous one was
-                // released, which happens after each close. Otherwise the existing object is
-                // loaded again.
+                // released, which happens after each close and in onDestroy. Otherwise the
+                // existing object is loaded again.
                 if (mRewardVideoAd == null) {
                     VideoAdParams.Builder builder = new VideoAdParams.Builder(mRewardVideoAd_PosId);
                     mRewardVideoAd = new VivoVideoAd(activity, builder.build(), new VideoAdListener() {

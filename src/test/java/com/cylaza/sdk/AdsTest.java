@@ -62,15 +62,20 @@ public class AdsTest {
     private Activity activity;
     /** What the game's listener heard, in order. */
     private final List<String> heard = new ArrayList<>();
-    private final OnAdListener listener = new OnAdListener() {
-        public void onAdLoaded() { heard.add("loaded"); }
-        public void onAdFailed(String error) { heard.add("failed: " + error); }
-        public void onAdOpening() { heard.add("opening"); }
-        public void onAdOpened() { heard.add("opened"); }
-        public void onAdStarted() { heard.add("started"); }
-        public void onAdClosed() { heard.add("closed"); }
-        public void onAdRewarded(String name, float amount) { heard.add("rewarded '" + name + "' " + amount); }
-    };
+    private final OnAdListener listener = listenerFor(heard);
+
+    /** A game's listener that writes what it hears to heard. */
+    private static OnAdListener listenerFor(List<String> heard) {
+        return new OnAdListener() {
+            public void onAdLoaded() { heard.add("loaded"); }
+            public void onAdFailed(String error) { heard.add("failed: " + error); }
+            public void onAdOpening() { heard.add("opening"); }
+            public void onAdOpened() { heard.add("opened"); }
+            public void onAdStarted() { heard.add("started"); }
+            public void onAdClosed() { heard.add("closed"); }
+            public void onAdRewarded(String name, float amount) { heard.add("rewarded '" + name + "' " + amount); }
+        };
+    }
 
     /**
      * Starts Ads afresh as a game does, with fee as the app info's config.ability.fee, or with no
@@ -178,16 +183,32 @@ public class AdsTest {
     }
 
     @Test
-    public void shutDownDestroysTheBanner() throws Exception {
+    public void shutDownDestroysTheBannerAndARecreatedActivityGetsItsOwnAds() throws Exception {
         start(VIVO);
         Ads.loadBannerAd(activity, AdPosition.BOTTOM, listener);
+        Ads.loadRewardVideoAd(activity, listener);
         Ads.showBannerAd(activity);
         idle();
         View ad = bannerContainer().getChildAt(0);
 
         Ads.onDestroy();
         ad.performClick();
-        assertEquals(List.of("loaded", "opened"), heard);
+        assertEquals(List.of("loaded", "loaded", "opened"), heard);
+        assertFalse(Ads.isBannerAdLoaded(activity) || Ads.isRewardVideoAdLoaded(activity));
+
+        // Recreated, as on a rotation, the activity starts Ads again with its own listener.
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> heardAfter = new ArrayList<>();
+        Ads.onCreate(activity);
+        Ads.loadBannerAd(activity, AdPosition.BOTTOM, listenerFor(heardAfter));
+        Ads.loadRewardVideoAd(activity, listenerFor(heardAfter));
+        Ads.showBannerAd(activity);
+        idle();
+        assertEquals(View.VISIBLE, bannerContainer().getVisibility());
+        assertEquals(1, bannerContainer().getChildCount());
+        Ads.showRewardVideoAd(activity);
+        closeLatestDialog();
+        assertEquals(List.of("loaded", "loaded", "opened", "started", "rewarded '' 0.0", "closed", "loaded"), heardAfter);
     }
 
     @Test
